@@ -47,6 +47,8 @@ public class UpdateTest {
         PageShadow.scripts.clear();
         server = new UpdateServer(folder.getRoot().toPath());
         Host.signWithBuildKey(app);
+        // A check made just now, that found nothing: the app's own check at start stays off the network.
+        app.getSharedPreferences("update", Context.MODE_PRIVATE).edit().putLong("at", System.currentTimeMillis()).commit();
     }
 
     @After
@@ -54,16 +56,28 @@ public class UpdateTest {
         server.close();
     }
 
-    /** Launches the app, whose own unforced check finds nothing published yet. */
     private MainActivity launch() {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         return controller.get();
+    }
+
+    /** Publishes the APK as versionCode 2 and checks now; the page is offered the release. */
+    private void offer(MainActivity activity, Path apk) throws Exception {
+        PageShadow.scripts.clear();
+        server.publish(apk, 2, "1.1", "Faster sync");
+        Host.bridge(activity).check();
+        assertEquals("available", message(1));
     }
 
     private static List<String> states() throws Exception {
         List<String> out = new ArrayList<>();
         for (JSONObject m : Host.messages()) out.add(m.getString("state") + (m.has("error") ? " " + m.getString("error") : ""));
         return out;
+    }
+
+    private static String last() throws Exception {
+        List<String> states = states();
+        return states.get(states.size() - 1);
     }
 
     /** Waits for the n-th message and returns its state (with the error code, if any). */
@@ -74,10 +88,7 @@ public class UpdateTest {
 
     @Test
     public void checkNowOffersANewerRelease() throws Exception {
-        MainActivity activity = launch();
-        server.publish(APK, 2, "1.1", "Faster sync");
-        Host.bridge(activity).check();
-        assertEquals("available", message(1));
+        offer(launch(), APK);
         JSONObject offer = Host.messages().get(0);
         assertEquals("1.1", offer.getString("versionName"));
         assertEquals("Faster sync", offer.getString("notes_en"));
@@ -102,28 +113,24 @@ public class UpdateTest {
     }
 
     @Test
-    public void withoutTheServerOnlyAForcedCheckReportsAndACheckWithinSixHoursUsesTheCache() throws Exception {
+    public void aCheckWithinSixHoursUsesTheCacheAndWithoutTheServerOnlyAForcedCheckReports() throws Exception {
+        offer(launch(), APK);
         server.close();
+        launch();
+        assertEquals(List.of("available", "available"), states());
+
+        // Past the cache, the check at start goes to the network too, and fails silently before the forced one runs.
+        app.getSharedPreferences("update", Context.MODE_PRIVATE).edit().clear().commit();
+        PageShadow.scripts.clear();
         Host.bridge(launch()).check();
         assertEquals("error net", message(1));
         assertEquals(1, states().size());
-
-        server = new UpdateServer(folder.getRoot().toPath());
-        server.publish(APK, 2, "1.1", "");
-        Host.bridge(launch()).check();
-        assertEquals("available", message(2));
-        server.close();
-        launch();
-        assertEquals("available", message(3));
     }
 
     @Test
     public void installDownloadsVerifiesAndHandsTheApkToTheInstallerOnceAllowed() throws Exception {
-        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
         MainActivity activity = launch();
-        server.publish(APK, 2, "1.1", "");
-        Host.bridge(activity).check();
-        message(1);
+        offer(activity, APK);
         Host.bridge(activity).install();
         Host.until(() -> PageShadow.scripts.toString().contains("permission"));
         List<String> states = states();
@@ -135,7 +142,7 @@ public class UpdateTest {
         // The user allows installs from the app and comes back.
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
         controller.pause().resume();
-        assertEquals("installing", states().get(states().size() - 1));
+        assertEquals("installing", last());
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("application/vnd.android.package-archive", intent.getType());
@@ -146,23 +153,19 @@ public class UpdateTest {
     @Test
     public void installRefusesAnApkThatDoesNotMatchOrIsSignedByAnotherKey() throws Exception {
         MainActivity activity = launch();
-        Path served = server.publish(APK, 2, "1.1", "");
+        offer(activity, APK);
+        Path served = folder.getRoot().toPath().resolve("wallet-1.1.apk");
         byte[] bytes = Files.readAllBytes(served);
         bytes[bytes.length / 2] ^= 1;
         Files.write(served, bytes);
-        Host.bridge(activity).check();
-        message(1);
         Host.bridge(activity).install();
         Host.until(() -> PageShadow.scripts.toString().contains("error"));
-        assertEquals("error bad", states().get(states().size() - 1));
+        assertEquals("error bad", last());
         assertFalse(new File(app.getCacheDir(), "update/wallet-update.apk").exists());
 
-        server.publish(Paths.get("target/update-other.apk"), 2, "1.1", "");
-        PageShadow.scripts.clear();
-        Host.bridge(activity).check();
-        message(1);
+        offer(activity, Paths.get("target/update-other.apk"));
         Host.bridge(activity).install();
         Host.until(() -> PageShadow.scripts.toString().contains("error"));
-        assertEquals("error sign", states().get(states().size() - 1));
+        assertEquals("error sign", last());
     }
 }
