@@ -43,15 +43,19 @@ public final class UpdateServer implements Closeable {
         server.start();
     }
 
-    /** The TLS context of this machine's test host, from the key store that the JVM trusts. */
-    public static SSLContext tls() throws Exception {
-        char[] pass = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+    /** The test host's key store, made by the build; the JVM trusts it. */
+    public static KeyStore keys() throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
-            ks.load(in, pass);
+            ks.load(in, System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
         }
+        return ks;
+    }
+
+    /** The TLS context of this machine's test host, from its key store. */
+    public static SSLContext tls() throws Exception {
         KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-        kmf.init(ks, pass);
+        kmf.init(keys(), System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
         return ctx;

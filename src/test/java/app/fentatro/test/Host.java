@@ -13,8 +13,6 @@ import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
-import java.io.FileInputStream;
-import java.io.InputStream;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.List;
@@ -25,6 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadow.api.Shadow;
 
 import page.PageShadow;
+import updates.UpdateServer;
 
 /** The host's part, shared by the tests and the start example: what Android and the user do around the app. */
 final class Host {
@@ -33,10 +32,7 @@ final class Host {
 
     /** Records the build's key as the installed app's signer, as the package installer would have. */
     static void signWithBuildKey(Context ctx) throws Exception {
-        KeyStore ks = KeyStore.getInstance("PKCS12");
-        try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
-            ks.load(in, System.getProperty("javax.net.ssl.trustStorePassword").toCharArray());
-        }
+        KeyStore ks = UpdateServer.keys();
         SigningInfo si = Shadow.newInstanceOf(SigningInfo.class);
         shadowOf(si).setSignatures(new Signature[] {new Signature(ks.getCertificate("app").getEncoded())});
         shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signingInfo = si;
