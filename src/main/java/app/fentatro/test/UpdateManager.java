@@ -65,6 +65,8 @@ final class UpdateManager {
     private volatile boolean busy;
     private JSONObject offer;
     private File ready;
+    /** The offer, as text, that ready was downloaded and verified for. */
+    private String readyFor;
     private boolean awaitingPermission;
 
     UpdateManager(Activity act, Consumer<String> send) {
@@ -157,7 +159,7 @@ final class UpdateManager {
             return;
         }
         File ready = this.ready;
-        if (ready != null && ready.isFile()) {
+        if (ready != null && ready.isFile() && offer.toString().equals(readyFor)) {
             install();
             return;
         }
@@ -186,8 +188,9 @@ final class UpdateManager {
                     error(bad);
                     return;
                 }
-                // ready is set only after every check has passed, so start() may reuse it without
-                // verifying again.
+                // ready is set only after every check has passed, so start() may reuse it for the
+                // same offer without verifying again.
+                this.readyFor = offer.toString();
                 this.ready = file;
                 act.runOnUiThread(this::install);
             } catch (IOException e) {
