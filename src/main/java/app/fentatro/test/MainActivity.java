@@ -56,7 +56,7 @@ public class MainActivity extends Activity {
             runOnUiThread(() -> {
                 Watch.setPlan(MainActivity.this, json);
                 // Watch.show posts nothing without this grant, so a plan that is on asks for it.
-                if (Build.VERSION.SDK_INT >= 33
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                         && checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED
                         && isOn(json))
                     requestPermissions(new String[] {"android.permission.POST_NOTIFICATIONS"}, 1);

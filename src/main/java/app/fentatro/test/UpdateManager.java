@@ -209,18 +209,18 @@ final class UpdateManager {
     private String checkArchive(File file, long expectedCode) {
         PackageManager pm = act.getPackageManager();
         PackageInfo given;
-        if (Build.VERSION.SDK_INT >= 28)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
             given = pm.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNING_CERTIFICATES | PackageManager.GET_SIGNATURES);
         else
             given = pm.getPackageArchiveInfo(file.getPath(), PackageManager.GET_SIGNATURES);
         if (given == null) return "bad";
         if (!act.getPackageName().equals(given.packageName)) return "sign";
-        long code = Build.VERSION.SDK_INT >= 28 ? given.getLongVersionCode() : given.versionCode;
+        long code = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? given.getLongVersionCode() : given.versionCode;
         // The version must equal the manifest's and exceed the installed one. If our own version
         // is unknown, installedCode() returns Long.MAX_VALUE and this always fails.
         if (code != expectedCode || code <= installedCode()) return "bad";
         try {
-            PackageInfo ours = Build.VERSION.SDK_INT >= 28
+            PackageInfo ours = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                     ? pm.getPackageInfo(act.getPackageName(), PackageManager.GET_SIGNING_CERTIFICATES)
                     : pm.getPackageInfo(act.getPackageName(), PackageManager.GET_SIGNATURES);
             Set<String> ourSigners = signers(ours), theirSigners = signers(given);
@@ -235,7 +235,7 @@ final class UpdateManager {
 
     private static Set<String> signers(PackageInfo pi) {
         Signature[] sigs = null;
-        if (Build.VERSION.SDK_INT >= 28 && pi.signingInfo != null)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && pi.signingInfo != null)
             sigs = pi.signingInfo.getApkContentsSigners();
         // Falls back to the legacy signatures when signingInfo is missing or gives none.
         if (sigs == null || sigs.length == 0) sigs = pi.signatures;
@@ -252,7 +252,7 @@ final class UpdateManager {
         }
         // From API 26 the user must allow installs from this app. The flag set here lets
         // onResume() continue the install once they return.
-        if (Build.VERSION.SDK_INT >= 26 && !act.getPackageManager().canRequestPackageInstalls()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && !act.getPackageManager().canRequestPackageInstalls()) {
             awaitingPermission = true;
             postState("permission");
             Toast.makeText(act, R.string.allow_install, Toast.LENGTH_LONG).show();
@@ -291,7 +291,7 @@ final class UpdateManager {
         if (!awaitingPermission) return;
         // Cleared first so that a later resume does not start the install again.
         awaitingPermission = false;
-        if (Build.VERSION.SDK_INT >= 26 && act.getPackageManager().canRequestPackageInstalls())
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && act.getPackageManager().canRequestPackageInstalls())
             install();
         else
             error("perm");
@@ -386,7 +386,7 @@ final class UpdateManager {
     private long installedCode() {
         try {
             PackageInfo pi = act.getPackageManager().getPackageInfo(act.getPackageName(), 0);
-            return Build.VERSION.SDK_INT >= 28 ? pi.getLongVersionCode() : pi.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? pi.getLongVersionCode() : pi.versionCode;
         } catch (PackageManager.NameNotFoundException e) {
             // Unknown own version: treat nothing as newer
             return Long.MAX_VALUE;

@@ -551,14 +551,14 @@ final class Watch {
 
     private static void show(Context ctx, String id, String title, String body) {
         // From API 33 posting needs the runtime POST_NOTIFICATIONS grant.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ctx.checkSelfPermission("android.permission.POST_NOTIFICATIONS")
                         != PackageManager.PERMISSION_GRANTED) {
             // No notification permission: nothing to post.
             return;
         }
         // Channels exist from API 26; this one is created on the first post and reused afterwards.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = ctx.getSystemService(NotificationManager.class);
             if (nm != null && nm.getNotificationChannel(CHANNEL) == null) {
                 nm.createNotificationChannel(new NotificationChannel(CHANNEL, "Madar Wallet",
